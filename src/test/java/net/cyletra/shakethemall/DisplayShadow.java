@@ -1,0 +1,56 @@
+package net.cyletra.shakethemall;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.service.wallpaper.WallpaperService;
+import android.view.SurfaceHolder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Proxy;
+
+/**
+ * Stands in for the device's display. Under Robolectric a wallpaper engine's own SurfaceHolder
+ * hands out no canvas, so this shadow of WallpaperService.Engine gives every engine a holder whose
+ * canvas draws into {@link #screen}. The render thread draws each frame while it holds the holder's
+ * lock, so a reader that takes the lock sees whole frames.
+ */
+@Implements(WallpaperService.Engine.class)
+public class DisplayShadow {
+	public static Bitmap screen;
+
+	public static final SurfaceHolder HOLDER = (SurfaceHolder) Proxy.newProxyInstance(
+			SurfaceHolder.class.getClassLoader(), new Class<?>[] { SurfaceHolder.class },
+			(proxy, method, args) -> method.getName().equals("lockCanvas") ? new Canvas(screen) : null);
+
+	@Implementation
+	protected SurfaceHolder getSurfaceHolder() {
+		return HOLDER;
+	}
+
+	/**
+	 * Does the system's part: binds ShakeThemAll, creates its engine on a width x height screen and
+	 * shows it.
+	 */
+	public static WallpaperService.Engine show(int width, int height) {
+		screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		WallpaperService.Engine engine = Robolectric.setupService(ShakeThemAll.class).onCreateEngine();
+		engine.onCreate(HOLDER);
+		engine.onSurfaceCreated(HOLDER);
+		engine.onSurfaceChanged(HOLDER, PixelFormat.RGBA_8888, width, height);
+		engine.onVisibilityChanged(true);
+		return engine;
+	}
+
+	/**
+	 * A copy of the last whole frame.
+	 */
+	public static Bitmap frame() {
+		synchronized (HOLDER) {
+			return screen.copy(Bitmap.Config.ARGB_8888, false);
+		}
+	}
+}
