@@ -21,7 +21,7 @@ const float TIME_STEP = 1.0f / 60.0f;
 const float GRAVITY_SCALE = 9.81f / (90.0f * 50.0f);
 // Speed change, in m/s, per unit of applyImpulse's and applyShakeImpulse's arguments.
 const float IMPULSE_SCALE = 0.05f;
-const float SHAKE_SCALE = 0.05f;
+const float SHAKE_SCALE = 0.1f;
 // A touch pushes droids within this many pixels, at most this many m/s per unit of strength.
 const float TOUCH_REACH = 150.0f;
 const float TOUCH_SCALE = 0.2f;
@@ -39,6 +39,7 @@ struct Droid {
 std::mutex lock;
 b2World* world = nullptr;
 b2Body* walls = nullptr;
+b2Vec2 halfScreen;
 std::vector<Droid> droids;
 float motorRate = 0;
 std::minstd_rand shakeRandom;
@@ -93,6 +94,8 @@ JNIEXPORT void JNICALL Java_net_cyletra_shakethemall_Engine_create(JNIEnv*, jcla
 	world->SetAllowSleeping(false);
 	walls = nullptr;
 	droids.clear();
+	// The limbs hold still until the next light level comes.
+	motorRate = 0;
 }
 
 JNIEXPORT void JNICALL Java_net_cyletra_shakethemall_Engine_destroy(JNIEnv*, jclass) {
@@ -107,6 +110,7 @@ JNIEXPORT void JNICALL Java_net_cyletra_shakethemall_Engine_init(JNIEnv*, jclass
 	std::lock_guard<std::mutex> guard(lock);
 	if (!world)
 		return;
+	halfScreen.Set(w / 2, h / 2);
 	b2BodyDef def;
 	walls = world->CreateBody(&def);
 	b2Vec2 corners[4] = { b2Vec2(-w / 2, -h / 2), b2Vec2(w / 2, -h / 2), b2Vec2(w / 2, h / 2),
@@ -125,6 +129,9 @@ JNIEXPORT void JNICALL Java_net_cyletra_shakethemall_Engine_addDroid(JNIEnv*, jc
 		return;
 	// Arms are w/4 by 3h/5 at the body's sides, legs w/4 by 2h/5 under it, as in the skins' art.
 	float armX = w / 2 + w / 8, legX = w / 4, legY = h / 2 + h / 5;
+	// The caller keeps the body on screen; the limbs are kept inside the walls too.
+	x = b2Clamp(x, -halfScreen.x + 3 * w / 4, halfScreen.x - 3 * w / 4);
+	y = b2Clamp(y, -halfScreen.y + 9 * h / 10, halfScreen.y - h / 2);
 	Droid droid;
 	droid.body = addBox(x, y, w, h, index);
 	droid.leftArm = addBox(x - armX, y, w / 4, 3 * h / 5, index);

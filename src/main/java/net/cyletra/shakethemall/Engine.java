@@ -17,6 +17,8 @@ public final class Engine
 	public static Matrix mMatrix;
 	public static int bodyWidth2;
 	public static int bodyHeight2;
+	public static int leftArmWidth2;
+	public static int leftArmHeight2;
 	public static int armWidth2;
 	public static int armHeight2;
 	public static int legWidth2;
@@ -64,11 +66,9 @@ public final class Engine
 		bodyWidth2 = mDroidBody.getWidth() / 2;
 		bodyHeight2 = mDroidBody.getHeight() / 2;
 		mDroidLeftArm = leftArm;
-		armWidth2 = mDroidLeftArm.getWidth() / 2;
-		armHeight2 = mDroidLeftArm.getHeight() / 2;
+		leftArmWidth2 = mDroidLeftArm.getWidth() / 2;
+		leftArmHeight2 = mDroidLeftArm.getHeight() / 2;
 		mDroidRightArm = rightArm;
-		// Left and right arms share armWidth2/armHeight2, so both arms are drawn with the right
-		// arm's half size.
 		armWidth2 = mDroidRightArm.getWidth() / 2;
 		armHeight2 = mDroidRightArm.getHeight() / 2;
 		mDroidLeg = leg;
@@ -101,8 +101,8 @@ public final class Engine
 
 	public static final void onDrawDroidLeftArm(float x, float y, float angle) {
 		mMatrix.reset();
-		mMatrix.postRotate(-Pi2 * angle, armWidth2, armHeight2);
-		mMatrix.postTranslate(width2[0] + x - armWidth2, -y + height2[0] - armHeight2);
+		mMatrix.postRotate(-Pi2 * angle, leftArmWidth2, leftArmHeight2);
+		mMatrix.postTranslate(width2[0] + x - leftArmWidth2, -y + height2[0] - leftArmHeight2);
 		if (width2[0] > height2[0])
 			mMatrix.postRotate(-90, width2[0], height2[0]);
 		canvas[0].drawBitmap(mDroidLeftArm, mMatrix, null);

@@ -46,8 +46,8 @@ public class SkinManager {
 
 	// Allow changing colors of black and white assets to match theme color
 	private static Bitmap changeColors(Bitmap bitmap, int to_color ) {
-		// Writes into the passed bitmap in place. setPixel throws on an immutable bitmap, and
-		// loadDefault turns that into a null skin.
+		// Writes into a mutable copy: at size 100 the scaled bitmap is the decoded, immutable one.
+		bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 		int a;
 		int r, g, b;
 		int _r, _g, _b;

@@ -15,8 +15,9 @@ import java.lang.reflect.Proxy;
 /**
  * Stands in for the device's display. Under Robolectric a wallpaper engine's own SurfaceHolder
  * hands out no canvas, so this shadow of WallpaperService.Engine gives every engine a holder whose
- * canvas draws into {@link #screen}. The render thread draws each frame while it holds the holder's
- * lock, so a reader that takes the lock sees whole frames.
+ * canvas draws into {@link #screen}; posting a frame waits for the next refresh of a 60 Hz display.
+ * The render thread draws each frame while it holds the holder's lock, so a reader that takes the
+ * lock sees whole frames.
  */
 @Implements(WallpaperService.Engine.class)
 public class DisplayShadow {
@@ -24,7 +25,13 @@ public class DisplayShadow {
 
 	public static final SurfaceHolder HOLDER = (SurfaceHolder) Proxy.newProxyInstance(
 			SurfaceHolder.class.getClassLoader(), new Class<?>[] { SurfaceHolder.class },
-			(proxy, method, args) -> method.getName().equals("lockCanvas") ? new Canvas(screen) : null);
+			(proxy, method, args) -> {
+				if (method.getName().equals("lockCanvas"))
+					return new Canvas(screen);
+				if (method.getName().equals("unlockCanvasAndPost"))
+					Thread.sleep(16);
+				return null;
+			});
 
 	@Implementation
 	protected SurfaceHolder getSurfaceHolder() {

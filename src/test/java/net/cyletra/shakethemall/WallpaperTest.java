@@ -1,0 +1,239 @@
+package net.cyletra.shakethemall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.service.wallpaper.WallpaperService;
+import android.view.MotionEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The running wallpaper, as the system drives ShakeThemAll's engine, seen through what it draws:
+ * white droids on black, so a frame's green channel tells where the droids are.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WallpaperTest {
+	private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
+			.getSharedPreferences(ShakeThemAll.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+	private final SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+			.getSystemService(Context.SENSOR_SERVICE);
+	private Sensor orientation;
+	private Sensor accelerometer;
+	private Sensor light;
+	private WallpaperService.Engine engine;
+
+	@Before
+	public void setUp() {
+		orientation = addSensor(Sensor.TYPE_ORIENTATION);
+		accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
+		light = addSensor(Sensor.TYPE_LIGHT);
+		prefs.edit().putInt(ShakeSettings.NB_DROIDS_KEY, 2).putInt(ShakeSettings.DROIDS_COLOR_KEY, Color.WHITE)
+				.putInt(ShakeSettings.BACKGROUND_COLOR_KEY, Color.BLACK).commit();
+	}
+
+	@After
+	public void tearDown() {
+		if (engine != null) {
+			engine.onSurfaceDestroyed(DisplayShadow.HOLDER);
+			engine.onDestroy();
+		}
+	}
+
+	@Test
+	public void droidsFallWithTheTiltAndPauseWhileHidden() {
+		engine = DisplayShadow.show(480, 800);
+		until("droids drawn", () -> droids()[0] > 0);
+		engine.onVisibilityChanged(false);
+		send(orientation, 0, -90, 0);
+		assertFalse(moving());
+		engine.onVisibilityChanged(true);
+		send(orientation, 0, -90, 0);
+		until("droids at the bottom", () -> droids()[2] > 700 && !moving());
+		send(orientation, 0, 90, 0);
+		until("droids at the top", () -> droids()[2] < 100);
+	}
+
+	@Test
+	public void sensorsAreRegisteredWhileVisibleForFactorsAboveZero() {
+		prefs.edit().putInt(ShakeSettings.ACCELERATION_FACTOR_KEY, 50).putInt(ShakeSettings.LIGHT_FACTOR_KEY, 50)
+				.commit();
+		engine = DisplayShadow.show(480, 800);
+		ShakeThemAll.ShakeEngine listener = (ShakeThemAll.ShakeEngine) engine;
+		for (Sensor sensor : new Sensor[] { orientation, accelerometer, light })
+			assertTrue(shadowOf(sensors).hasListener(listener, sensor));
+		engine.onVisibilityChanged(false);
+		assertFalse(shadowOf(sensors).hasListener(listener));
+		engine.onVisibilityChanged(true);
+		prefs.edit().putInt(ShakeSettings.GRAVITY_FACTOR_KEY, 0).putInt(ShakeSettings.ACCELERATION_FACTOR_KEY, 0)
+				.putInt(ShakeSettings.LIGHT_FACTOR_KEY, 0).commit();
+		assertFalse(shadowOf(sensors).hasListener(listener));
+	}
+
+	@Test
+	public void aChangeOfAccelerationAboveOnePushesTheDroids() {
+		prefs.edit().putInt(ShakeSettings.ACCELERATION_FACTOR_KEY, 50).commit();
+		showAtRest();
+		send(accelerometer, 0, -0.9f, 0);
+		assertFalse(moving());
+		send(accelerometer, 0, -9, 0);
+		until("droids pushed up", () -> droids()[2] < 600);
+	}
+
+	@Test
+	public void touchPushesNearbyDroidsUnlessItsFactorIsZero() {
+		prefs.edit().putInt(ShakeSettings.NB_DROIDS_KEY, 1).putInt(ShakeSettings.TOUCH_FACTOR_KEY, 0).commit();
+		showAtRest();
+		float[] droids = droids();
+		MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, droids[1], droids[2] + 30, 0);
+		engine.onTouchEvent(touch);
+		assertFalse(moving());
+		prefs.edit().putInt(ShakeSettings.TOUCH_FACTOR_KEY, 50).commit();
+		engine.onTouchEvent(touch);
+		until("droids pushed up", () -> droids()[2] < droids[2] - 50);
+	}
+
+	@Test
+	public void lightWavesTheLimbs() {
+		prefs.edit().putInt(ShakeSettings.LIGHT_FACTOR_KEY, 50).commit();
+		showAtRest();
+		send(light, 1000);
+		sleep(1000);
+		assertTrue(moving());
+	}
+
+	@Test
+	public void soundAboveTheCalibrationShakesTheDroids() {
+		final int[] level = { 1000 };
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				sleep(40);
+				Arrays.fill(data, offset, offset + size, (short) level[0]);
+				return size;
+			}
+		});
+		prefs.edit().putInt(ShakeSettings.SOUND_FACTOR_KEY, 50).putInt(ShakeSettings.SOUND_CALIBRATION_KEY, 20)
+				.commit();
+		showAtRest();
+		assertFalse(moving());
+		level[0] = 6000;
+		until("droids shaken", () -> droids()[2] < 700);
+	}
+
+	@Test
+	public void settingsChangedWhileRunningRebuildTheScene() {
+		showAtRest();
+		float area = droids()[0];
+		prefs.edit().putInt(ShakeSettings.NB_DROIDS_KEY, 4).commit();
+		until("four droids", () -> droids()[0] > 1.6 * area);
+		prefs.edit().putInt(ShakeSettings.DROIDS_SIZE_KEY, 100).commit();
+		until("larger droids", () -> droids()[0] > 6 * area);
+		prefs.edit().putInt(ShakeSettings.DROIDS_COLOR_KEY, Color.RED).commit();
+		until("red droids", () -> droids()[0] == 0);
+		prefs.edit().putInt(ShakeSettings.BACKGROUND_COLOR_KEY, Color.BLUE).commit();
+		until("blue background", () -> DisplayShadow.frame().getPixel(240, 100) == Color.BLUE);
+		prefs.edit().putString(ShakeSettings.DROIDS_TYPE_KEY, "Kratos").commit();
+		until("kratos", () -> contains(DisplayShadow.frame(), Color.rgb(200, 30, 30)));
+	}
+
+	private Sensor addSensor(int type) {
+		Sensor sensor = ShadowSensor.newInstance(type);
+		shadowOf(sensors).addSensor(sensor);
+		return sensor;
+	}
+
+	private void send(Sensor sensor, float... values) {
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build());
+	}
+
+	/**
+	 * Shows the wallpaper upright and waits until its droids rest at the bottom.
+	 */
+	private void showAtRest() {
+		engine = DisplayShadow.show(480, 800);
+		send(orientation, 0, -90, 0);
+		until("droids at rest", () -> droids()[2] > 700 && !moving());
+	}
+
+	/**
+	 * The droids' area (the frame's green, in full pixels) and its centre x, y.
+	 */
+	static float[] droids() {
+		Bitmap frame = DisplayShadow.frame();
+		int w = frame.getWidth();
+		int[] pixels = pixels(frame);
+		double sum = 0, x = 0, y = 0;
+		for (int i = 0; i < pixels.length; i++) {
+			int green = Color.green(pixels[i]);
+			sum += green;
+			x += green * (i % w);
+			y += green * (i / w);
+		}
+		return new float[] { (float) sum / 255, (float) (x / sum), (float) (y / sum) };
+	}
+
+	/**
+	 * Whether more pixels change within a quarter of a second than resting droids' jitter does.
+	 */
+	static boolean moving() {
+		int[] before = pixels(DisplayShadow.frame());
+		sleep(250);
+		int[] after = pixels(DisplayShadow.frame());
+		int changed = 0;
+		for (int i = 0; i < before.length; i++)
+			if (Math.abs(Color.green(before[i]) - Color.green(after[i])) > 64)
+				changed++;
+		return changed > 200;
+	}
+
+	static boolean contains(Bitmap frame, int color) {
+		for (int pixel : pixels(frame))
+			if (pixel == color)
+				return true;
+		return false;
+	}
+
+	static int[] pixels(Bitmap frame) {
+		int[] pixels = new int[frame.getWidth() * frame.getHeight()];
+		frame.getPixels(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
+		return pixels;
+	}
+
+	static void until(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("Never happened: " + what + " " + Arrays.toString(droids()));
+			sleep(50);
+		}
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
