@@ -6,25 +6,38 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +47,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
+	static final File SKINS = new File("/sdcard/ShakeThemAll/skins/");
 	private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
 			.getSharedPreferences(ShakeThemAll.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	private final SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
@@ -155,6 +169,116 @@ public class WallpaperTest {
 		until("blue background", () -> DisplayShadow.frame().getPixel(240, 100) == Color.BLUE);
 		prefs.edit().putString(ShakeSettings.DROIDS_TYPE_KEY, "Kratos").commit();
 		until("kratos", () -> contains(DisplayShadow.frame(), Color.rgb(200, 30, 30)));
+	}
+
+	@Test
+	public void pictureBackgroundIsScaledToTheScreenAndTurnedInLandscape() throws IOException {
+		File picture = File.createTempFile("picture", ".png");
+		Bitmap bitmap = Bitmap.createBitmap(60, 100, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		Paint blue = new Paint();
+		blue.setColor(Color.BLUE);
+		new Canvas(bitmap).drawRect(0, 50, 60, 100, blue);
+		write(bitmap, picture);
+		Gallery.path = picture.getPath();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		prefs.edit().putInt(ShakeSettings.NB_DROIDS_KEY, 0).putString(ShakeSettings.BACKGROUND_TYPE_KEY, "1")
+				.putString(ShakeSettings.BACKGROUND_IMAGE_KEY, "content://media/external/images/media/1").commit();
+		engine = DisplayShadow.show(480, 800);
+		until("picture", () -> color(240, 10) == Color.RED && color(240, 790) == Color.BLUE);
+		tearDown();
+		engine = DisplayShadow.show(800, 480);
+		until("picture turned", () -> color(10, 240) == Color.RED && color(790, 240) == Color.BLUE);
+		tearDown();
+		picture.delete();
+		engine = DisplayShadow.show(480, 800);
+		until("plain colour", () -> color(240, 10) == Color.BLACK);
+	}
+
+	@Test
+	public void skinsLoadFromTheCardAndAMissingOneFallsBackToTheDefault() throws IOException {
+		cardSkin("Card skin", Color.GREEN, "body", "left_arm", "right_arm", "leg");
+		prefs.edit().putString(ShakeSettings.DROIDS_TYPE_KEY, "Card skin").commit();
+		engine = DisplayShadow.show(480, 800);
+		until("card skin", () -> contains(DisplayShadow.frame(), Color.GREEN));
+		prefs.edit().putString(ShakeSettings.DROIDS_TYPE_KEY, "Missing skin").commit();
+		until("default skin", () -> contains(DisplayShadow.frame(), Color.WHITE));
+	}
+
+	/**
+	 * Stands in for the phone's gallery: its pictures are all one file.
+	 */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.ImageColumns.DATA });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/**
+	 * Writes a skin of one colour to the card, with the given parts.
+	 */
+	static void cardSkin(String name, int color, String... parts) throws IOException {
+		File folder = new File(SKINS, name);
+		folder.mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(32, 40, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		for (String part : parts)
+			write(bitmap, new File(folder, "droid_" + part + ".png"));
+	}
+
+	/**
+	 * Removes the skins written to the card, and the folders above them that were made for them.
+	 */
+	@AfterClass
+	public static void removeCardSkins() {
+		File[] skins = SKINS.listFiles();
+		for (File skin : skins == null ? new File[0] : skins) {
+			for (File file : skin.listFiles())
+				file.delete();
+			skin.delete();
+		}
+		for (File folder = SKINS; folder != null; folder = folder.getParentFile())
+			folder.delete();
+	}
+
+	private static void write(Bitmap bitmap, File file) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private static int color(int x, int y) {
+		return DisplayShadow.frame().getPixel(x, y);
 	}
 
 	private Sensor addSensor(int type) {
