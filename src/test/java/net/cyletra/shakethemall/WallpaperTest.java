@@ -172,7 +172,7 @@ public class WallpaperTest {
 	}
 
 	@Test
-	public void pictureBackgroundIsScaledToTheScreenAndTurnedInLandscape() throws IOException {
+	public void pictureBackgroundIsScaledToTheScreenTurnedInLandscapeAndGoneWithItsFile() throws IOException {
 		File picture = File.createTempFile("picture", ".png");
 		Bitmap bitmap = Bitmap.createBitmap(60, 100, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.RED);
@@ -182,9 +182,11 @@ public class WallpaperTest {
 		write(bitmap, picture);
 		Gallery.path = picture.getPath();
 		Robolectric.setupContentProvider(Gallery.class, "media");
-		prefs.edit().putInt(ShakeSettings.NB_DROIDS_KEY, 0).putString(ShakeSettings.BACKGROUND_TYPE_KEY, "1")
+		prefs.edit().putInt(ShakeSettings.NB_DROIDS_KEY, 0)
 				.putString(ShakeSettings.BACKGROUND_IMAGE_KEY, "content://media/external/images/media/1").commit();
 		engine = DisplayShadow.show(480, 800);
+		until("plain colour", () -> color(240, 10) == Color.BLACK);
+		prefs.edit().putString(ShakeSettings.BACKGROUND_TYPE_KEY, "1").commit();
 		until("picture", () -> color(240, 10) == Color.RED && color(240, 790) == Color.BLUE);
 		tearDown();
 		engine = DisplayShadow.show(800, 480);
