@@ -71,7 +71,7 @@ public class ColorPickerDialog extends Dialog implements View.OnClickListener {
 	 * Across the width the hue turns once round the circle; down the height each hue goes from white
 	 * through its full colour to black.
 	 */
-	static int colorAt(float x, float y, int width, int height) {
+	private static int colorAt(float x, float y, int width, int height) {
 		return Color.HSVToColor(new float[] { 360f * x / width, Math.min(1, 2 * y / height),
 				Math.min(1, 2 - 2 * y / height) });
 	}

@@ -20,7 +20,7 @@ public class SkinList extends ListActivity {
 	/**
 	 * Display names of the skins in res/drawable. SkinManager turns "Big Daddy" into big_daddy_*.
 	 */
-	public static final String[] BUILT_IN_SKINS = { "Big Daddy", "Kratos", "Megaman", "Metroid",
+	private static final String[] BUILT_IN_SKINS = { "Big Daddy", "Kratos", "Megaman", "Metroid",
 			"Ryu", "Sack Boy", "Vault Boy" };
 
 	@Override

@@ -153,6 +153,8 @@ public class WallpaperTest {
 		assertFalse(moving());
 		level[0] = 6000;
 		until("droids shaken", () -> droids()[2] < 700);
+		level[0] = 1000;
+		until("droids at rest again", () -> droids()[2] > 700 && !moving());
 	}
 
 	@Test
@@ -163,8 +165,8 @@ public class WallpaperTest {
 		until("four droids", () -> droids()[0] > 1.6 * area);
 		prefs.edit().putInt(ShakeSettings.DROIDS_SIZE_KEY, 100).commit();
 		until("larger droids", () -> droids()[0] > 6 * area);
-		prefs.edit().putInt(ShakeSettings.DROIDS_COLOR_KEY, Color.RED).commit();
-		until("red droids", () -> droids()[0] == 0);
+		prefs.edit().putInt(ShakeSettings.DROIDS_COLOR_KEY, Color.MAGENTA).commit();
+		until("magenta droids", () -> contains(DisplayShadow.frame(), Color.MAGENTA));
 		prefs.edit().putInt(ShakeSettings.BACKGROUND_COLOR_KEY, Color.BLUE).commit();
 		until("blue background", () -> DisplayShadow.frame().getPixel(240, 100) == Color.BLUE);
 		prefs.edit().putString(ShakeSettings.DROIDS_TYPE_KEY, "Kratos").commit();
@@ -294,12 +296,12 @@ public class WallpaperTest {
 	}
 
 	/**
-	 * Shows the wallpaper upright and waits until its droids rest at the bottom.
+	 * Shows the wallpaper upright and waits until its droids rest at the bottom for a second.
 	 */
 	private void showAtRest() {
 		engine = DisplayShadow.show(480, 800);
 		send(orientation, 0, -90, 0);
-		until("droids at rest", () -> droids()[2] > 700 && !moving());
+		until("droids at rest", () -> droids()[2] > 700 && !moving() && !moving() && !moving() && !moving());
 	}
 
 	/**
