@@ -79,10 +79,11 @@ public class AudioEngine extends Thread {
 
 			// In some cases, the internal hardware recorder is not ready to
 			// record right away, so wait for it to be ready
-			while (recordInstance.getState() != AudioRecord.STATE_INITIALIZED) {
-				// Retries once a second with no limit. This loop does not check isRunning, so
-				// stop_engine has no effect until the recorder initialises.
+			while (isRunning && recordInstance.getState() != AudioRecord.STATE_INITIALIZED) {
+				// Retries once a second until the recorder initialises or stop_engine is called.
+				// Each failed recorder is released before the next one is made.
 				sleep(1000);
+				recordInstance.release();
 				recordInstance = new AudioRecord(MediaRecorder.AudioSource.MIC,
 						FREQUENCY, CHANNEL, ENCODING,
 						AudioRecord.getMinBufferSize(FREQUENCY, CHANNEL,
@@ -117,6 +118,15 @@ public class AudioEngine extends Thread {
 							MediaRecorder.AudioSource.MIC, FREQUENCY, CHANNEL,
 							ENCODING, AudioRecord.getMinBufferSize(FREQUENCY,
 									CHANNEL, ENCODING));
+					// As at startup, wait for the new recorder to be ready
+					while (isRunning && recordInstance.getState() != AudioRecord.STATE_INITIALIZED) {
+						sleep(1000);
+						recordInstance.release();
+						recordInstance = new AudioRecord(
+								MediaRecorder.AudioSource.MIC, FREQUENCY, CHANNEL,
+								ENCODING, AudioRecord.getMinBufferSize(FREQUENCY,
+										CHANNEL, ENCODING));
+					}
 					recordInstance.startRecording();
 				}
 				// This is the mean absolute amplitude, not a root mean square. It is then divided
@@ -127,9 +137,12 @@ public class AudioEngine extends Thread {
 			recordInstance.stop();
 			recordInstance.release();
 		} catch (Exception e) {
-			// Any exception ends the thread, including an interrupt during the retry sleep. The
-			// listener then gets no more values.
+			// Any exception ends the thread, including an interrupt during the retry sleep or a
+			// stop while the recorder was not ready. The listener then gets no more values, and
+			// the recorder is released.
 			Log.i("ShakeThemAll", e.toString());
+			if (recordInstance != null)
+				recordInstance.release();
 		}
 	}
 

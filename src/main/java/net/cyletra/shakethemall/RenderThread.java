@@ -133,9 +133,13 @@ public final class RenderThread extends Thread
 			dimensions.inJustDecodeBounds = false;
 			dimensions.inSampleSize = slice;
 			mSourceBitmap = BitmapFactory.decodeFile(bgFile, dimensions);
-			// Scales to the portrait size (h by w), then rotates -90°, giving a w by h bitmap. The
+			// A file that is not an image decodes to null and gives the plain color. In landscape,
+			// scales to the portrait size (h by w), then rotates -90°, giving a w by h bitmap. The
 			// droids are drawn with the same -90° turn.
-			if (w > h) { // Landscape
+			if (mSourceBitmap == null) { // Not an image: plain color
+				background = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
+				background.eraseColor(bgColor);
+			} else if (w > h) { // Landscape
 				mSourceBitmap = Bitmap
 						.createScaledBitmap(mSourceBitmap, h, w, true);
 				Matrix matrix = new Matrix();
@@ -223,10 +227,10 @@ public final class RenderThread extends Thread
 					surfaceHolder.unlockCanvasAndPost(c);
 				}
 			}
-			// wait is tested under this monitor, so notify from pause, resume or stop wakes the
-			// loop.
+			// wait and run are tested under this monitor, so notify from pause, resume or stop
+			// wakes the loop, and a stop that came during the frame ends it.
 			synchronized (this) {
-				if (wait) {
+				if (wait && run) {
 					try {
 						this.wait();
 					} catch (Exception e) {

@@ -139,7 +139,7 @@ public final class ShakeThemAll extends WallpaperService {
 				// An impulse is sent only when either axis moves by more than 1 since the last
 				// event. The impulse is previous minus current, e.g. 0.2 then 1.5 gives -1.3 *
 				// factor. The last values are updated on every event, so slow drift never triggers
-				// a push.
+				// a push. They are NaN after each show, so the first reading only sets them.
 				if (Math.abs(lastAccelX -event.values[0]) > 1 
 						|| Math.abs(lastAccelY -event.values[1]) > 1)
 					painting.applyImpulse((lastAccelX-event.values[0])* mAccelerationFactor, (lastAccelY-event.values[1])* mAccelerationFactor); 
@@ -169,6 +169,7 @@ public final class ShakeThemAll extends WallpaperService {
             // Sensors are unregistered under the same factor and availability tests used when they
             // were registered.
             painting.stopPainting();
+            mPrefs.unregisterOnSharedPreferenceChangeListener(this);
             
           //Unregister sensors listeners
 			if (mGravityFactor>0 && mGravitySensorAvailable)
@@ -177,7 +178,7 @@ public final class ShakeThemAll extends WallpaperService {
 				mSensorManager.unregisterListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
 			if (mLightFactor > 0 && mLightSensorAvailable)
 				mSensorManager.unregisterListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT));
-			if (mSoundFactor > 0)
+			if (mSoundFactor > 0 && mAudioEngine != null)
 				mAudioEngine.stop_engine();
         }
 		
@@ -187,6 +188,7 @@ public final class ShakeThemAll extends WallpaperService {
             // audio run only while the wallpaper is visible. A new AudioEngine is built each time
             // it becomes visible.
             if (visible) {	
+            	lastAccelX = lastAccelY = Float.NaN;
             	//Register sensors listeners
     			if (mGravityFactor>0 && mGravitySensorAvailable)
     				mSensorManager.registerListener(ShakeEngine.this, 
@@ -260,7 +262,7 @@ public final class ShakeThemAll extends WallpaperService {
         }	
         /**
          * Returns the file path of the chosen background image, or null to draw the plain color. A
-         * null preference, a null cursor or a path that is not on disk all give null.
+         * null preference, a null or empty cursor or a path that is not on disk all give null.
          */
         private String getBackgroundLocation() {
             //Gets the image URI and the image file path
@@ -282,13 +284,11 @@ public final class ShakeThemAll extends WallpaperService {
                 	//Can't find the file, display plain color instead
                 	picturePath = null;
                 } else {
-                cursor.moveToFirst();
                 int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                picturePath = cursor.getString(idx);
+                picturePath = cursor.moveToFirst() ? cursor.getString(idx) : null;
                 cursor.close();
                 
-                File fout = new File(picturePath);
-                if (!fout.exists()){
+                if (picturePath == null || !new File(picturePath).exists()){
                 	Log.i("ShakeThemAll", "Can't find background image, switching to plain color...");
                 	
                 	//Can't find the file, display plain color instead
@@ -312,7 +312,7 @@ public final class ShakeThemAll extends WallpaperService {
         			mDroidsSize, mDroidsColor);
         	
         	//Try loading skin from resources or SDCard
-        	if (mDroidsType != ShakeSettings.DROIDS_TYPE_DEFAULT){
+        	if (!mDroidsType.equals(ShakeSettings.DROIDS_TYPE_DEFAULT)){
              	try {
              		//First try : load skin from resources
          			skin = SkinManager.loadFromResources(ShakeThemAll.this.getResources(),
@@ -393,8 +393,8 @@ public final class ShakeThemAll extends WallpaperService {
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 				String key) {
 			// Visual settings set this flag and rebuild the scene below. Sensor factors register
-			// or unregister at once instead. Touch factor and calibration are only stored and are
-			// read on the next event.
+			// (while shown) or unregister at once instead. Touch factor and calibration are only
+			// stored and are read on the next event.
 			boolean restartNeeded = false;
 			if(key.compareTo(ShakeSettings.NB_DROIDS_KEY)==0){
         		int newNbDroids = mPrefs.getInt(ShakeSettings.NB_DROIDS_KEY, mNbDroids);
@@ -412,7 +412,7 @@ public final class ShakeThemAll extends WallpaperService {
         	}
         	else if(key.compareTo(ShakeSettings.DROIDS_TYPE_KEY)==0){
         		String newDroidsType = mPrefs.getString(ShakeSettings.DROIDS_TYPE_KEY, mDroidsType);
-        		if(mDroidsType != newDroidsType){
+        		if(!mDroidsType.equals(newDroidsType)){
         			mDroidsType = newDroidsType;
         			restartNeeded = true;
         		}
@@ -452,8 +452,12 @@ public final class ShakeThemAll extends WallpaperService {
         			mGravityFactor = newGravityFactor;
         			//Register sensor listener
         			if (mGravityFactor > 0 && mGravitySensorAvailable)
-        				mSensorManager.registerListener(ShakeEngine.this,
-        						mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),SensorManager.SENSOR_DELAY_UI);
+        			{
+        				// While hidden, onVisibilityChanged registers it on the next show.
+        				if (isVisible())
+        					mSensorManager.registerListener(ShakeEngine.this,
+        							mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),SensorManager.SENSOR_DELAY_UI);
+        			}
         			else
         			{
         				// Tilt is zeroed so droids stop leaning once gravity is off.
@@ -469,7 +473,7 @@ public final class ShakeThemAll extends WallpaperService {
         		if(newAccelerationFactor != mAccelerationFactor){
         			mAccelerationFactor = newAccelerationFactor;
         			//Register sensor listener
-        			if (mAccelerationFactor > 0 && mAccelerationSensorAvailable)
+        			if (mAccelerationFactor > 0 && mAccelerationSensorAvailable && isVisible())
         				mSensorManager.registerListener(ShakeEngine.this, 
         						mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),SensorManager.SENSOR_DELAY_UI);
         			else if (mAccelerationSensorAvailable)
@@ -488,7 +492,7 @@ public final class ShakeThemAll extends WallpaperService {
         		if(newLightFactor != mLightFactor){
         			mLightFactor = newLightFactor;
         			//Register sensor listener
-        			if (mLightFactor > 0 && mLightSensorAvailable)
+        			if (mLightFactor > 0 && mLightSensorAvailable && isVisible())
         				mSensorManager.registerListener(ShakeEngine.this, 
         						mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT),SensorManager.SENSOR_DELAY_UI);
         			else if (mLightSensorAvailable)
@@ -501,11 +505,17 @@ public final class ShakeThemAll extends WallpaperService {
         		if(newSoundFactor != mSoundFactor){
         			mSoundFactor = newSoundFactor;
         			//Register sound listener
+        			if (mAudioEngine != null)
+        				mAudioEngine.stop_engine();
         			if (mSoundFactor > 0)
+        			{
         				mAudioEngine = new AudioEngine(this);
+        				// While hidden, onVisibilityChanged starts a new one on the next show.
+        				if (isVisible())
+        					mAudioEngine.start_engine();
+        			}
         			else
         			{
-        				mAudioEngine.stop_engine();
         				// Shake is reset so droids do not keep shaking after sound is turned off.
         				painting.applyShakeImpulse(0);
         			}

@@ -52,10 +52,10 @@ public class SoundCalibrationEngine extends Thread {
 			recordInstance =  new AudioRecord(MediaRecorder.AudioSource.MIC, FREQUENCY, CHANNEL, ENCODING, AudioRecord.getMinBufferSize(FREQUENCY, CHANNEL, ENCODING));
 
 			// When the hardware recorder is busy ( Phone receiving a call, or recorder busy after phone fetch )
-			while(recordInstance.getState() != AudioRecord.STATE_INITIALIZED) {
-				// Retries once a second until the recorder initializes. There is no limit, and
-				// this loop does not check isRunning.
+			while(isRunning && recordInstance.getState() != AudioRecord.STATE_INITIALIZED) {
+				// Retries once a second until the recorder initializes or stop_engine is called.
 				Thread.sleep(1000);
+				recordInstance.release();
 				recordInstance =  new AudioRecord(MediaRecorder.AudioSource.MIC, FREQUENCY, CHANNEL, ENCODING, AudioRecord.getMinBufferSize(FREQUENCY, CHANNEL, ENCODING));
 			}
 
@@ -78,6 +78,7 @@ public class SoundCalibrationEngine extends Thread {
 				if (res < 1500.0) {
 					Log.i("ShakeThemAll", "Might have lost Hardware Recorder ("+res +"), restarting...");
 					recordInstance.stop();
+					recordInstance.release();
 					recordInstance =  new AudioRecord(MediaRecorder.AudioSource.MIC, FREQUENCY, CHANNEL, ENCODING, AudioRecord.getMinBufferSize(FREQUENCY, CHANNEL, ENCODING));
 					recordInstance.startRecording();
 				}
@@ -96,8 +97,11 @@ public class SoundCalibrationEngine extends Thread {
 			}
 
 			recordInstance.stop();
+			recordInstance.release();
 		} catch (Exception e) {
 			Log.i("ShakeThemAll", e.toString());
+			if (recordInstance != null)
+				recordInstance.release();
 		}
 	}
 
