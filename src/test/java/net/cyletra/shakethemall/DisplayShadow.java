@@ -9,6 +9,7 @@ import android.view.SurfaceHolder;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 
 import java.lang.reflect.Proxy;
 
@@ -17,7 +18,8 @@ import java.lang.reflect.Proxy;
  * hands out no canvas, so this shadow of WallpaperService.Engine gives every engine a holder whose
  * canvas draws into {@link #screen}; posting a frame waits for the next refresh of a 60 Hz display.
  * The render thread draws each frame while it holds the holder's lock, so a reader that takes the
- * lock sees whole frames.
+ * lock sees whole frames. Like the system, it sets what isVisible() answers before it calls
+ * onVisibilityChanged.
  */
 @Implements(WallpaperService.Engine.class)
 public class DisplayShadow {
@@ -33,9 +35,24 @@ public class DisplayShadow {
 				return null;
 			});
 
+	private boolean visible;
+
 	@Implementation
 	protected SurfaceHolder getSurfaceHolder() {
 		return HOLDER;
+	}
+
+	@Implementation
+	protected boolean isVisible() {
+		return visible;
+	}
+
+	/**
+	 * Shows or hides the engine, as the system does.
+	 */
+	public static void visible(WallpaperService.Engine engine, boolean visible) {
+		((DisplayShadow) Shadow.extract(engine)).visible = visible;
+		engine.onVisibilityChanged(visible);
 	}
 
 	/**
@@ -48,7 +65,7 @@ public class DisplayShadow {
 		engine.onCreate(HOLDER);
 		engine.onSurfaceCreated(HOLDER);
 		engine.onSurfaceChanged(HOLDER, PixelFormat.RGBA_8888, width, height);
-		engine.onVisibilityChanged(true);
+		visible(engine, true);
 		return engine;
 	}
 

@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -123,14 +122,9 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void calibrationStoresTheMeasuredAmbientLevel() {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				Arrays.fill(data, offset, offset + size, (short) 4200);
-				return size;
-			}
-		});
+	public void calibrationStoresTheMeasuredAmbientLevelAndReleasesTheMicrophone() {
+		MicrophoneShadow.open.clear();
+		MicrophoneShadow.level = 4200;
 		open();
 		AlertDialog dialog = (AlertDialog) click(ShakeSettings.SOUND_CALIBRATION_KEY);
 		ProgressBar progress = find(dialog.getWindow().getDecorView(), ProgressBar.class).get(0);
@@ -145,6 +139,20 @@ public class SettingsTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(42, prefs.getInt(ShakeSettings.SOUND_CALIBRATION_KEY, 0));
+		WallpaperTest.until("microphone released", SettingsTest::microphoneFree);
+		// In a silent room every read restarts the recorder.
+		MicrophoneShadow.level = 0;
+		dialog = (AlertDialog) click(ShakeSettings.SOUND_CALIBRATION_KEY);
+		WallpaperTest.sleep(200);
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		WallpaperTest.until("microphone released after a silent room", SettingsTest::microphoneFree);
+		// Closed while another app holds the microphone.
+		MicrophoneShadow.busy = true;
+		((AlertDialog) click(ShakeSettings.SOUND_CALIBRATION_KEY)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		WallpaperTest.until("calibration ended while the microphone is busy", SettingsTest::microphoneFree);
+		MicrophoneShadow.busy = false;
 	}
 
 	@Test
@@ -208,6 +216,14 @@ public class SettingsTest {
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		assertEquals("content://media/external/images/media/7",
 				prefs.getString(ShakeSettings.BACKGROUND_IMAGE_KEY, null));
+	}
+
+	/**
+	 * Whether no calibration runs and every recorder is released.
+	 */
+	private static boolean microphoneFree() {
+		return Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread instanceof SoundCalibrationEngine)
+				&& MicrophoneShadow.open.isEmpty();
 	}
 
 	private void open() {

@@ -59,7 +59,7 @@ public class WallpaperPreview {
 		Thread.sleep(3000);
 		engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 700, 0));
 		Thread.sleep(200);
-		engine.onVisibilityChanged(false);
+		DisplayShadow.visible(engine, false);
 		File wallpaper = save(DisplayShadow.frame(), "wallpaper.png");
 		engine.onSurfaceDestroyed(DisplayShadow.HOLDER);
 		engine.onDestroy();

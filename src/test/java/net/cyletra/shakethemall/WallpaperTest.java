@@ -2,6 +2,7 @@ package net.cyletra.shakethemall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
@@ -69,6 +69,7 @@ public class WallpaperTest {
 	@After
 	public void tearDown() {
 		if (engine != null) {
+			DisplayShadow.visible(engine, false);
 			engine.onSurfaceDestroyed(DisplayShadow.HOLDER);
 			engine.onDestroy();
 		}
@@ -78,10 +79,10 @@ public class WallpaperTest {
 	public void droidsFallWithTheTiltAndPauseWhileHidden() {
 		engine = DisplayShadow.show(480, 800);
 		until("droids drawn", () -> droids()[0] > 0);
-		engine.onVisibilityChanged(false);
+		DisplayShadow.visible(engine, false);
 		send(orientation, 0, -90, 0);
 		assertFalse(moving());
-		engine.onVisibilityChanged(true);
+		DisplayShadow.visible(engine, true);
 		send(orientation, 0, -90, 0);
 		until("droids at the bottom", () -> droids()[2] > 700 && !moving());
 		send(orientation, 0, 90, 0);
@@ -96,9 +97,9 @@ public class WallpaperTest {
 		ShakeThemAll.ShakeEngine listener = (ShakeThemAll.ShakeEngine) engine;
 		for (Sensor sensor : new Sensor[] { orientation, accelerometer, light })
 			assertTrue(shadowOf(sensors).hasListener(listener, sensor));
-		engine.onVisibilityChanged(false);
+		DisplayShadow.visible(engine, false);
 		assertFalse(shadowOf(sensors).hasListener(listener));
-		engine.onVisibilityChanged(true);
+		DisplayShadow.visible(engine, true);
 		prefs.edit().putInt(ShakeSettings.GRAVITY_FACTOR_KEY, 0).putInt(ShakeSettings.ACCELERATION_FACTOR_KEY, 0)
 				.putInt(ShakeSettings.LIGHT_FACTOR_KEY, 0).commit();
 		assertFalse(shadowOf(sensors).hasListener(listener));
@@ -138,23 +139,29 @@ public class WallpaperTest {
 
 	@Test
 	public void soundAboveTheCalibrationShakesTheDroids() {
-		final int[] level = { 1000 };
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				sleep(40);
-				Arrays.fill(data, offset, offset + size, (short) level[0]);
-				return size;
-			}
-		});
+		MicrophoneShadow.open.clear();
+		MicrophoneShadow.level = 1000;
 		prefs.edit().putInt(ShakeSettings.SOUND_FACTOR_KEY, 50).putInt(ShakeSettings.SOUND_CALIBRATION_KEY, 20)
 				.commit();
 		showAtRest();
 		assertFalse(moving());
-		level[0] = 6000;
+		MicrophoneShadow.level = 6000;
 		until("droids shaken", () -> droids()[2] < 700);
-		level[0] = 1000;
+		MicrophoneShadow.level = 1000;
 		until("droids at rest again", () -> droids()[2] > 700 && !moving());
+		// A silent read restarts the recorder while another app holds the microphone.
+		MicrophoneShadow.busy = true;
+		MicrophoneShadow.level = 0;
+		until("microphone lost", MicrophoneShadow.open::isEmpty);
+		MicrophoneShadow.busy = false;
+		MicrophoneShadow.level = 6000;
+		until("droids shaken once the microphone is back", () -> droids()[2] < 700);
+		prefs.edit().putInt(ShakeSettings.SOUND_FACTOR_KEY, 40).commit();
+		sleep(200); // the replaced engine's last read ends
+		MicrophoneShadow.level = 1000;
+		until("droids at rest with the new factor", () -> droids()[2] > 700 && !moving());
+		DisplayShadow.visible(engine, false);
+		until("microphone released while hidden", MicrophoneShadow.open::isEmpty);
 	}
 
 	@Test
@@ -171,6 +178,10 @@ public class WallpaperTest {
 		until("blue background", () -> DisplayShadow.frame().getPixel(240, 100) == Color.BLUE);
 		prefs.edit().putString(ShakeSettings.DROIDS_TYPE_KEY, "Kratos").commit();
 		until("kratos", () -> contains(DisplayShadow.frame(), Color.rgb(200, 30, 30)));
+		Bitmap body = Engine.mDroidBody;
+		tearDown();
+		prefs.edit().putInt(ShakeSettings.NB_DROIDS_KEY, 3).commit();
+		assertSame("scene rebuilt by a destroyed wallpaper", body, Engine.mDroidBody);
 	}
 
 	@Test
@@ -194,7 +205,17 @@ public class WallpaperTest {
 		engine = DisplayShadow.show(800, 480);
 		until("picture turned", () -> color(10, 240) == Color.RED && color(790, 240) == Color.BLUE);
 		tearDown();
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			out.write("not a picture".getBytes());
+		}
+		engine = DisplayShadow.show(480, 800);
+		until("plain colour", () -> color(240, 10) == Color.BLACK);
+		tearDown();
 		picture.delete();
+		engine = DisplayShadow.show(480, 800);
+		until("plain colour", () -> color(240, 10) == Color.BLACK);
+		tearDown();
+		Gallery.path = null;
 		engine = DisplayShadow.show(480, 800);
 		until("plain colour", () -> color(240, 10) == Color.BLACK);
 	}
@@ -210,7 +231,7 @@ public class WallpaperTest {
 	}
 
 	/**
-	 * Stands in for the phone's gallery: its pictures are all one file.
+	 * Stands in for the phone's gallery: its pictures are all one file, or none while path is null.
 	 */
 	public static class Gallery extends ContentProvider {
 		static String path;
@@ -223,7 +244,8 @@ public class WallpaperTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.ImageColumns.DATA });
-			cursor.addRow(new Object[] { path });
+			if (path != null)
+				cursor.addRow(new Object[] { path });
 			return cursor;
 		}
 
@@ -352,7 +374,7 @@ public class WallpaperTest {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
-				fail("Never happened: " + what + " " + Arrays.toString(droids()));
+				fail("Never happened: " + what + (DisplayShadow.screen == null ? "" : " " + Arrays.toString(droids())));
 			sleep(50);
 		}
 	}
