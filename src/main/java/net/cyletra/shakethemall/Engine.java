@@ -2,6 +2,7 @@ package net.cyletra.shakethemall;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
@@ -37,7 +38,7 @@ public final class Engine
 	 * Despite the name, this is degrees per radian, 360 / 2π ≈ 57.2958, so an angle of 1.5708 rad
 	 * becomes 90°.
 	 */
-	public static float Pi2 = 360 / (2 * 3.1415926536f);
+	public static float Pi2 = 360 / (2 * (float) Math.PI);
 
 	public static final native void addDroid(int type, float posX, float posY, float sizeX, float sizeY);
 	public static final native void create();
@@ -74,7 +75,7 @@ public final class Engine
 		mDroidLeg = leg;
 		legWidth2 = mDroidLeg.getWidth() / 2;
 		legHeight2 = mDroidLeg.getHeight() / 2;
-		mPaint.setColor(0XFFFF0000);
+		mPaint.setColor(Color.RED);
 		mPaint.setStyle(Paint.Style.STROKE);
 	}
 

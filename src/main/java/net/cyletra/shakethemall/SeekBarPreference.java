@@ -3,6 +3,7 @@ package net.cyletra.shakethemall;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.DialogPreference;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -66,7 +67,7 @@ public class SeekBarPreference extends DialogPreference implements
 				+ mPrefs.getInt(SeekBarPreference.this.mKey, mDefaultValue)
 				+ mUnit);
 		mLabel.setPadding(0, 0, 0, 20);
-		mLabel.setTextColor(0xFFFFFFFF);
+		mLabel.setTextColor(Color.WHITE);
 		layout.addView(mLabel);
 
 		mSeekbar = new SeekBar(mContext);

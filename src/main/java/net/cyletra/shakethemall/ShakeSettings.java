@@ -105,7 +105,7 @@ implements OnPreferenceClickListener,
 		// This must run before getSharedPreferences() and before any preference is created.
 		// Otherwise the preferences would read and write the default file instead of this named
 		// one.
-		getPreferenceManager().setSharedPreferencesName("shake_them_all_settings");
+		getPreferenceManager().setSharedPreferencesName(ShakeThemAll.SHARED_PREFS_NAME);
 		mPrefs = getPreferenceManager().getSharedPreferences();
 
 		//look for available sensors
@@ -387,7 +387,7 @@ implements OnPreferenceClickListener,
 		sensorsPrefCat.addPreference(soundPref);
 
 		//sound calibration pref
-		int calibration = mPrefs.getInt(SOUND_CALIBRATION_KEY, 0);
+		int calibration = mPrefs.getInt(SOUND_CALIBRATION_KEY, SOUND_CALIBRATION_DEFAULT);
 		SoundCalibrationPreference calibrationPref = new SoundCalibrationPreference(
 				this,
 				this,

@@ -134,25 +134,25 @@ public class SkinManager {
 		float _size = size*(float)1.5;
 		
 		// Body
-		bitmap = BitmapFactory.decodeFile("/sdcard/ShakeThemAll/skins/" + skin_name + "/droid_body.png");
+		bitmap = BitmapFactory.decodeFile(ShakeThemAll.APPLICATION_PATH + "skins/" + skin_name + "/droid_body.png");
 		if(bitmap == null) throw new Exception ("Identifier '" + skin_name + "_body" + "' not found from SDCard...");
 		bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*_size/100), (int)(bitmap.getHeight()*_size/100), true);
 		table.put("body", bitmap);
 		
 		// Left Arm
-		bitmap = BitmapFactory.decodeFile("/sdcard/ShakeThemAll/skins/" + skin_name + "/droid_left_arm.png");
+		bitmap = BitmapFactory.decodeFile(ShakeThemAll.APPLICATION_PATH + "skins/" + skin_name + "/droid_left_arm.png");
 		if(bitmap == null) throw new Exception ("Identifier '" + skin_name + "_left_arm" + "' not found from SDCard...");
 		bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*_size/100), (int)(bitmap.getHeight()*_size/100), true);
 		table.put("left_arm", bitmap);
 		
 		// Right Arm
-		bitmap = BitmapFactory.decodeFile("/sdcard/ShakeThemAll/skins/" + skin_name + "/droid_right_arm.png");
+		bitmap = BitmapFactory.decodeFile(ShakeThemAll.APPLICATION_PATH + "skins/" + skin_name + "/droid_right_arm.png");
 		if(bitmap == null) throw new Exception ("Identifier '" + skin_name + "_right_arm" + "' not found from SDCard...");
 		bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*_size/100), (int)(bitmap.getHeight()*_size/100), true);
 		table.put("right_arm", bitmap);
 		
 		// Leg
-		bitmap = BitmapFactory.decodeFile("/sdcard/ShakeThemAll/skins/" + skin_name + "/droid_leg.png");
+		bitmap = BitmapFactory.decodeFile(ShakeThemAll.APPLICATION_PATH + "skins/" + skin_name + "/droid_leg.png");
 		if(bitmap == null) throw new Exception ("Identifier '" + skin_name + "_leg" + "' not found from SDCard...");
 		bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*_size/100), (int)(bitmap.getHeight()*_size/100), true);
 		table.put("leg", bitmap);
@@ -169,32 +169,32 @@ public class SkinManager {
 		String[] skins;
 		File fd;
 
-		fd = new File("/sdcard/ShakeThemAll/skins/");
+		fd = new File(ShakeThemAll.APPLICATION_PATH + "skins/");
 		skins = fd.list();
 		if(skins == null) return new String[0];
 		
 		int found = 0;
 		for(int i=0; i<skins.length; i++) {
 			// check for skin files. if all exists, add them in the list.
-			fd = new File ("/sdcard/ShakeThemAll/skins/" + skins[i] + "/droid_body.png");
+			fd = new File (ShakeThemAll.APPLICATION_PATH + "skins/" + skins[i] + "/droid_body.png");
 			if(!fd.exists()) {
 				skins[i] = null;
 				continue;
 			}
 			
-			fd = new File ("/sdcard/ShakeThemAll/skins/" + skins[i] + "/droid_left_arm.png");
+			fd = new File (ShakeThemAll.APPLICATION_PATH + "skins/" + skins[i] + "/droid_left_arm.png");
 			if(!fd.exists()) {
 				skins[i] = null;
 				continue;
 			}
 			
-			fd = new File ("/sdcard/ShakeThemAll/skins/" + skins[i] + "/droid_right_arm.png");
+			fd = new File (ShakeThemAll.APPLICATION_PATH + "skins/" + skins[i] + "/droid_right_arm.png");
 			if(!fd.exists()) {
 				skins[i] = null;
 				continue;
 			}
 			
-			fd = new File ("/sdcard/ShakeThemAll/skins/" + skins[i] + "/droid_leg.png");
+			fd = new File (ShakeThemAll.APPLICATION_PATH + "skins/" + skins[i] + "/droid_leg.png");
 			if(!fd.exists()) {
 				skins[i] = null;
 				continue;

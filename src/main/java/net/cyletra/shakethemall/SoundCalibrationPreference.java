@@ -3,6 +3,7 @@ package net.cyletra.shakethemall;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.DialogPreference;
@@ -87,8 +88,7 @@ public class SoundCalibrationPreference extends DialogPreference {
 		mLabel.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		mLabel.setText(mTitle + ": " + mPrefs.getInt(mKey, mDefaultValue) + "" + mUnit);
 		mLabel.setPadding(0, 0, 0, 20);
-		// ~0 is 0xFFFFFFFF, opaque white.
-		mLabel.setTextColor( ~0 );
+		mLabel.setTextColor(Color.WHITE);
 		layout.addView(mLabel);
 
 
@@ -105,7 +105,7 @@ public class SoundCalibrationPreference extends DialogPreference {
 		mWaitLabel.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		mWaitLabel.setText(mMessage);
 		mWaitLabel.setPadding(0, 0, 0, 20);
-		mWaitLabel.setTextColor( ~0 );
+		mWaitLabel.setTextColor(Color.WHITE);
 		layout.addView(mWaitLabel);
 
 		builder.setView(layout);
