@@ -94,24 +94,24 @@ public class AudioEngine extends Thread {
 			// 320 samples at 8000 Hz is 40 ms of sound, so there are 25 reads and 25 callbacks per
 			// second.
 			short[] tempBuffer = new short[BUFFSIZE];
-			double rmsValue;
+			double amplitude;
 			while (isRunning) {
-				rmsValue = 0;
+				amplitude = 0;
 				int nbRead = recordInstance.read(tempBuffer, 0, BUFFSIZE);
 				for (int i = 0; i < nbRead; i++) {
-					rmsValue += Math.abs(tempBuffer[i]);
+					amplitude += Math.abs(tempBuffer[i]);
 				}
 
 				// Error handling
 				// Sometimes it doesn't record anything. To catch this invalid
 				// data,
 				// I will reinitialize the recordInstance if it happens
-				if (rmsValue < 1500) {
+				if (amplitude < 1500) {
 					// The test uses the sum, not the mean. Over 320 samples, 1500 is an average
 					// magnitude below about 5.
 					Log.i("ShakeThemAll",
 							"Might have lost Hardware Recorder ("
-									+ rmsValue + "), restarting...");
+									+ amplitude + "), restarting...");
 					recordInstance.stop();
 					recordInstance.release();
 					recordInstance = new AudioRecord(
@@ -129,10 +129,9 @@ public class AudioEngine extends Thread {
 					}
 					recordInstance.startRecording();
 				}
-				// This is the mean absolute amplitude, not a root mean square. It is then divided
-				// by 100, so a mean of 2500 is reported as 25.
-				rmsValue /= nbRead;
-				mListener.SPLChanged((float) (rmsValue / 100f));
+				// The mean absolute amplitude, divided by 100, so a mean of 2500 is reported as 25.
+				amplitude /= nbRead;
+				mListener.SPLChanged((float) (amplitude / 100f));
 			}
 			recordInstance.stop();
 			recordInstance.release();

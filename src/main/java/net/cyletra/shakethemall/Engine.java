@@ -20,8 +20,8 @@ public final class Engine
 	public static int bodyHeight2;
 	public static int leftArmWidth2;
 	public static int leftArmHeight2;
-	public static int armWidth2;
-	public static int armHeight2;
+	public static int rightArmWidth2;
+	public static int rightArmHeight2;
 	public static int legWidth2;
 	public static int legHeight2;
 	/**
@@ -35,10 +35,9 @@ public final class Engine
 	public static final float[] yy = new float[20];
 	public static final Paint mPaint = new Paint();
 	/**
-	 * Despite the name, this is degrees per radian, 360 / 2π ≈ 57.2958, so an angle of 1.5708 rad
-	 * becomes 90°.
+	 * 360 / 2π ≈ 57.2958, so an angle of 1.5708 rad becomes 90°.
 	 */
-	public static float Pi2 = 360 / (2 * (float) Math.PI);
+	public static float degreesPerRadian = 360 / (2 * (float) Math.PI);
 
 	public static final native void addDroid(int type, float posX, float posY, float sizeX, float sizeY);
 	public static final native void create();
@@ -70,8 +69,8 @@ public final class Engine
 		leftArmWidth2 = mDroidLeftArm.getWidth() / 2;
 		leftArmHeight2 = mDroidLeftArm.getHeight() / 2;
 		mDroidRightArm = rightArm;
-		armWidth2 = mDroidRightArm.getWidth() / 2;
-		armHeight2 = mDroidRightArm.getHeight() / 2;
+		rightArmWidth2 = mDroidRightArm.getWidth() / 2;
+		rightArmHeight2 = mDroidRightArm.getHeight() / 2;
 		mDroidLeg = leg;
 		legWidth2 = mDroidLeg.getWidth() / 2;
 		legHeight2 = mDroidLeg.getHeight() / 2;
@@ -91,7 +90,7 @@ public final class Engine
 		mMatrix.reset();
 		// Rotate about the bitmap centre first, negated because canvas y points down. Then
 		// translate so that centre lands on (x, y).
-		mMatrix.postRotate(-Pi2 * angle, bodyWidth2, bodyHeight2);
+		mMatrix.postRotate(-degreesPerRadian * angle, bodyWidth2, bodyHeight2);
 		mMatrix.postTranslate(width2[0] + x - bodyWidth2, -y + height2[0] - bodyHeight2);
 		// In landscape, the whole result is turned -90° about the screen centre, matching the
 		// rotated background.
@@ -102,7 +101,7 @@ public final class Engine
 
 	public static final void onDrawDroidLeftArm(float x, float y, float angle) {
 		mMatrix.reset();
-		mMatrix.postRotate(-Pi2 * angle, leftArmWidth2, leftArmHeight2);
+		mMatrix.postRotate(-degreesPerRadian * angle, leftArmWidth2, leftArmHeight2);
 		mMatrix.postTranslate(width2[0] + x - leftArmWidth2, -y + height2[0] - leftArmHeight2);
 		if (width2[0] > height2[0])
 			mMatrix.postRotate(-90, width2[0], height2[0]);
@@ -111,8 +110,8 @@ public final class Engine
 
 	public static final void onDrawDroidRightArm(float x, float y, float angle) {
 		mMatrix.reset();
-		mMatrix.postRotate(-Pi2 * angle, armWidth2, armHeight2);
-		mMatrix.postTranslate(width2[0] + x - armWidth2, -y + height2[0] - armHeight2);
+		mMatrix.postRotate(-degreesPerRadian * angle, rightArmWidth2, rightArmHeight2);
+		mMatrix.postTranslate(width2[0] + x - rightArmWidth2, -y + height2[0] - rightArmHeight2);
 		if (width2[0] > height2[0])
 			mMatrix.postRotate(-90, width2[0], height2[0]);
 		canvas[0].drawBitmap(mDroidRightArm, mMatrix, null);
@@ -120,7 +119,7 @@ public final class Engine
 
 	public static final void onDrawDroidLeg(float x, float y, float angle) {
 		mMatrix.reset();
-		mMatrix.postRotate(-Pi2 * angle, legWidth2, legHeight2);
+		mMatrix.postRotate(-degreesPerRadian * angle, legWidth2, legHeight2);
 		mMatrix.postTranslate(width2[0] + x - legWidth2, -y + height2[0] - legHeight2);
 		if (width2[0] > height2[0])
 			mMatrix.postRotate(-90, width2[0], height2[0]);

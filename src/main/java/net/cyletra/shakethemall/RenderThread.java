@@ -124,31 +124,31 @@ public final class RenderThread extends Thread
 			// This pass only reads the image size into outWidth/outHeight; it decodes no pixels.
 			dimensions.inJustDecodeBounds = true;
 			dimensions.inDither = true;
-			Bitmap mSourceBitmap = BitmapFactory.decodeFile(bgFile, dimensions);
+			Bitmap source = BitmapFactory.decodeFile(bgFile, dimensions);
 			// Uses the larger integer ratio, so a 1920x1080 image on a 480x800 screen gives 4. An
 			// image smaller than the screen gives 0, which BitmapFactory treats as 1.
-			int slice = ((dimensions.outWidth / w) > (dimensions.outHeight / h)) ? dimensions.outWidth
+			int sampleSize = ((dimensions.outWidth / w) > (dimensions.outHeight / h)) ? dimensions.outWidth
 					/ w
 					: dimensions.outHeight / h;
 			dimensions.inJustDecodeBounds = false;
-			dimensions.inSampleSize = slice;
-			mSourceBitmap = BitmapFactory.decodeFile(bgFile, dimensions);
+			dimensions.inSampleSize = sampleSize;
+			source = BitmapFactory.decodeFile(bgFile, dimensions);
 			// A file that is not an image decodes to null and gives the plain color. In landscape,
 			// scales to the portrait size (h by w), then rotates -90°, giving a w by h bitmap. The
 			// droids are drawn with the same -90° turn.
-			if (mSourceBitmap == null) { // Not an image: plain color
+			if (source == null) { // Not an image: plain color
 				background = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 				background.eraseColor(bgColor);
 			} else if (w > h) { // Landscape
-				mSourceBitmap = Bitmap
-						.createScaledBitmap(mSourceBitmap, h, w, true);
+				source = Bitmap
+						.createScaledBitmap(source, h, w, true);
 				Matrix matrix = new Matrix();
 				matrix.postRotate(-90);
-				background = Bitmap.createBitmap(mSourceBitmap, 0, 0, h, w,
+				background = Bitmap.createBitmap(source, 0, 0, h, w,
 						matrix, true);
 			} else { // Portrait
 				background = Bitmap
-						.createScaledBitmap(mSourceBitmap, w, h, true);
+						.createScaledBitmap(source, w, h, true);
 			}
 		}
 		return background;

@@ -109,10 +109,10 @@ implements OnPreferenceClickListener,
 		mPrefs = getPreferenceManager().getSharedPreferences();
 
 		//look for available sensors
-		SensorManager mSensors = (SensorManager)getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
+		SensorManager sensorManager = (SensorManager)getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
 		// The availability flags start false and are set only by this scan. A device with none of
 		// these sensors leaves all three false.
-		List<Sensor> sensors = mSensors.getSensorList(Sensor.TYPE_ALL);
+		List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ALL);
 		for (int i = 0; i < sensors.size(); i++) {
 			Sensor s = sensors.get(i);
 			// The orientation sensor is what decides whether the gravity setting is offered.
@@ -196,18 +196,18 @@ implements OnPreferenceClickListener,
 		generalPrefCat.addPreference(droidTypePref);
 		// The stored skin decides whether the droid colour can be edited. Only the "Default" skin
 		// uses that colour.
-		String droids_type = mPrefs.getString(DROIDS_TYPE_KEY, DROIDS_TYPE_DEFAULT);
+		String droidsType = mPrefs.getString(DROIDS_TYPE_KEY, DROIDS_TYPE_DEFAULT);
 
 		//default droids colour pref
-		PreferenceScreen color1Pref = getPreferenceManager().createPreferenceScreen(this);
-		color1Pref.setKey(DROIDS_COLOR_KEY);
-		color1Pref.setTitle(R.string.settings_droids_color_title);
+		PreferenceScreen droidsColorPref = getPreferenceManager().createPreferenceScreen(this);
+		droidsColorPref.setKey(DROIDS_COLOR_KEY);
+		droidsColorPref.setTitle(R.string.settings_droids_color_title);
 		// This rule is reapplied in onSharedPreferenceChanged whenever the skin changes.
-		if(droids_type.compareTo(DROIDS_TYPE_DEFAULT) != 0) {
-			color1Pref.setEnabled(false);
+		if(droidsType.compareTo(DROIDS_TYPE_DEFAULT) != 0) {
+			droidsColorPref.setEnabled(false);
 		}
-		color1Pref.setOnPreferenceClickListener(this);
-		generalPrefCat.addPreference(color1Pref);
+		droidsColorPref.setOnPreferenceClickListener(this);
+		generalPrefCat.addPreference(droidsColorPref);
 
 		/* Background preferences */
 		PreferenceCategory backgroundPrefCat = new PreferenceCategory(this);
@@ -223,22 +223,22 @@ implements OnPreferenceClickListener,
 		backgroundTypePref.setEntryValues(R.array.background_type_values);
 		backgroundTypePref.setDefaultValue(BACKGROUND_TYPE_DEFAULT);
 		backgroundPrefCat.addPreference(backgroundTypePref);
-		String bgtPref = mPrefs.getString(BACKGROUND_TYPE_KEY, BACKGROUND_TYPE_DEFAULT);
+		String backgroundTypeValue = mPrefs.getString(BACKGROUND_TYPE_KEY, BACKGROUND_TYPE_DEFAULT);
 		// This throws NumberFormatException if the stored value is not a number. Here 0 enables
 		// only the colour and 1 enables only the picture. Any other value disables both, whereas
 		// the change listener treats anything but "0" as picture.
-		int b_type = Integer.parseInt(bgtPref);
+		int backgroundType = Integer.parseInt(backgroundTypeValue);
 
 		//background plain colour pref
-		PreferenceScreen colorPref = getPreferenceManager().createPreferenceScreen(this);
-		colorPref.setKey(BACKGROUND_COLOR_KEY);
-		colorPref.setTitle(R.string.settings_bg_color_title);
-		colorPref.setSummary(R.string.settings_bg_color_summary);
-		if(b_type != 0) {
-			colorPref.setEnabled(false);
+		PreferenceScreen backgroundColorPref = getPreferenceManager().createPreferenceScreen(this);
+		backgroundColorPref.setKey(BACKGROUND_COLOR_KEY);
+		backgroundColorPref.setTitle(R.string.settings_bg_color_title);
+		backgroundColorPref.setSummary(R.string.settings_bg_color_summary);
+		if(backgroundType != 0) {
+			backgroundColorPref.setEnabled(false);
 		}
-		colorPref.setOnPreferenceClickListener(this);
-		backgroundPrefCat.addPreference(colorPref);
+		backgroundColorPref.setOnPreferenceClickListener(this);
+		backgroundPrefCat.addPreference(backgroundColorPref);
 
 		//background picture pref
 		PreferenceScreen galleryPref = getPreferenceManager().createPreferenceScreen(this);
@@ -251,7 +251,7 @@ implements OnPreferenceClickListener,
 		galleryPref.setKey(BACKGROUND_IMAGE_KEY);
 		galleryPref.setTitle(R.string.settings_bg_image_title);
 		galleryPref.setSummary(R.string.settings_bg_image_summary);
-		if(b_type != 1) {
+		if(backgroundType != 1) {
 			galleryPref.setEnabled(false);
 		}
 		galleryPref.setOnPreferenceClickListener(this);

@@ -112,9 +112,9 @@ public final class ShakeThemAll extends WallpaperService {
 			
 			// Only orientation, accelerometer and light sensors set a flag. The flags are set once
 			// here and never cleared. They gate every register and unregister call below.
-			List<Sensor> l = mSensorManager.getSensorList(Sensor.TYPE_ALL);
-			for (int i=0; i<l.size(); i++){
-				Sensor s = l.get(i);
+			List<Sensor> sensors = mSensorManager.getSensorList(Sensor.TYPE_ALL);
+			for (int i=0; i<sensors.size(); i++){
+				Sensor s = sensors.get(i);
 				if (s.getType() == Sensor.TYPE_ORIENTATION)
 					mGravitySensorAvailable = true;
 				else if (s.getType() == Sensor.TYPE_ACCELEROMETER)

@@ -14,8 +14,8 @@ public class Skin {
 	/**
 	 * The given table is used as is, not copied.
 	 */
-	Skin(Hashtable p_bitmaps) {
-		mBitmaps = p_bitmaps;
+	Skin(Hashtable bitmaps) {
+		mBitmaps = bitmaps;
 	}
 	
 	public Bitmap getBitmap(String object) {

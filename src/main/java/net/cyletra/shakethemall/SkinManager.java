@@ -131,30 +131,30 @@ public class SkinManager {
 
 		// Files on the card are scaled 1.5 times more than resources: at size 100 a 40px part
 		// becomes 60px.
-		float _size = size*(float)1.5;
+		float cardSize = size*(float)1.5;
 		
 		// Body
 		bitmap = BitmapFactory.decodeFile(ShakeThemAll.APPLICATION_PATH + "skins/" + skin_name + "/droid_body.png");
 		if(bitmap == null) throw new Exception ("Identifier '" + skin_name + "_body" + "' not found from SDCard...");
-		bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*_size/100), (int)(bitmap.getHeight()*_size/100), true);
+		bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*cardSize/100), (int)(bitmap.getHeight()*cardSize/100), true);
 		table.put("body", bitmap);
 		
 		// Left Arm
 		bitmap = BitmapFactory.decodeFile(ShakeThemAll.APPLICATION_PATH + "skins/" + skin_name + "/droid_left_arm.png");
 		if(bitmap == null) throw new Exception ("Identifier '" + skin_name + "_left_arm" + "' not found from SDCard...");
-		bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*_size/100), (int)(bitmap.getHeight()*_size/100), true);
+		bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*cardSize/100), (int)(bitmap.getHeight()*cardSize/100), true);
 		table.put("left_arm", bitmap);
 		
 		// Right Arm
 		bitmap = BitmapFactory.decodeFile(ShakeThemAll.APPLICATION_PATH + "skins/" + skin_name + "/droid_right_arm.png");
 		if(bitmap == null) throw new Exception ("Identifier '" + skin_name + "_right_arm" + "' not found from SDCard...");
-		bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*_size/100), (int)(bitmap.getHeight()*_size/100), true);
+		bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*cardSize/100), (int)(bitmap.getHeight()*cardSize/100), true);
 		table.put("right_arm", bitmap);
 		
 		// Leg
 		bitmap = BitmapFactory.decodeFile(ShakeThemAll.APPLICATION_PATH + "skins/" + skin_name + "/droid_leg.png");
 		if(bitmap == null) throw new Exception ("Identifier '" + skin_name + "_leg" + "' not found from SDCard...");
-		bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*_size/100), (int)(bitmap.getHeight()*_size/100), true);
+		bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*cardSize/100), (int)(bitmap.getHeight()*cardSize/100), true);
 		table.put("leg", bitmap);
 
 		return new Skin(table);

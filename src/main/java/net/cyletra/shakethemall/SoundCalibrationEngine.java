@@ -66,17 +66,17 @@ public class SoundCalibrationEngine extends Thread {
 			float value = 0;
 
 			while (isRunning && count < 100) {
-				double res = 0;
+				double amplitude = 0;
 				int nbRead = recordInstance.read(tempBuffer, 0, BUFFSIZE);
 
-				for (int count_audio = 0; count_audio < nbRead; count_audio++) {
-					res += Math.abs(tempBuffer[count_audio]);
+				for (int i = 0; i < nbRead; i++) {
+					amplitude += Math.abs(tempBuffer[i]);
 				}
 
 				// A whole read summing under 1500 counts as a lost recorder, so the recorder is
 				// recreated. The read still counts toward the 100.
-				if (res < 1500.0) {
-					Log.i("ShakeThemAll", "Might have lost Hardware Recorder ("+res +"), restarting...");
+				if (amplitude < 1500.0) {
+					Log.i("ShakeThemAll", "Might have lost Hardware Recorder ("+amplitude +"), restarting...");
 					recordInstance.stop();
 					recordInstance.release();
 					recordInstance =  new AudioRecord(MediaRecorder.AudioSource.MIC, FREQUENCY, CHANNEL, ENCODING, AudioRecord.getMinBufferSize(FREQUENCY, CHANNEL, ENCODING));
@@ -85,8 +85,8 @@ public class SoundCalibrationEngine extends Thread {
 
 				// Mean absolute amplitude of this read divided by 100, so a mean of 2500 adds 25.
 				// value/count is the running mean, truncated when posted.
-				res = res / (double) nbRead;
-				value += (res/100);
+				amplitude = amplitude / (double) nbRead;
+				value += (amplitude/100);
 				count++;
 				Message msg = mHandler.obtainMessage();
 				Bundle b = new Bundle();
