@@ -109,7 +109,7 @@ public final class RenderThread extends Thread
 		Bitmap background;
 		if (bgFile != null) {
 			File file = new File(bgFile);
-			if (file != null && !file.exists()) {
+			if (!file.exists()) {
 				bgFile = null;
 				Log.i("ShakeThemAll",
 						"Can't find background image, switching to plain color...");

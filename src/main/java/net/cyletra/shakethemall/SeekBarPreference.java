@@ -64,7 +64,7 @@ public class SeekBarPreference extends DialogPreference implements
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		mLabel.setText(mTitle + ": "
-				+ mPrefs.getInt(SeekBarPreference.this.mKey, mDefaultValue)
+				+ mPrefs.getInt(mKey, mDefaultValue)
 				+ mUnit);
 		mLabel.setPadding(0, 0, 0, 20);
 		mLabel.setTextColor(Color.WHITE);
@@ -79,7 +79,7 @@ public class SeekBarPreference extends DialogPreference implements
 		// onDialogClosed, rather than shifting the range.
 		mSeekbar.setMax(mMaxValue);
 		// Shows the stored value, or mDefaultValue when the key is absent.
-		mSeekbar.setProgress(mPrefs.getInt(SeekBarPreference.this.mKey,
+		mSeekbar.setProgress(mPrefs.getInt(mKey,
 				mDefaultValue));
 		mSeekbar.setOnSeekBarChangeListener(this);
 		layout.addView(mSeekbar);

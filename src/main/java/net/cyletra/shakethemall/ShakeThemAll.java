@@ -273,7 +273,7 @@ public final class ShakeThemAll extends WallpaperService {
             String picturePath;
             if (pictureURI != null){ //not plain color
             	Cursor cursor = getContentResolver().query(
-                		Uri.parse(mPrefs.getString(ShakeSettings.BACKGROUND_IMAGE_KEY, null)),
+                		Uri.parse(pictureURI),
                 		null,
                 		null,
                 		null,

@@ -14,7 +14,7 @@ public class Skin {
 	/**
 	 * The given table is used as is, not copied.
 	 */
-	Skin(Hashtable bitmaps) {
+	Skin(Hashtable<String, Bitmap> bitmaps) {
 		mBitmaps = bitmaps;
 	}
 	

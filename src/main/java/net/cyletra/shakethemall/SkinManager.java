@@ -131,7 +131,7 @@ public class SkinManager {
 
 		// Files on the card are scaled 1.5 times more than resources: at size 100 a 40px part
 		// becomes 60px.
-		float cardSize = size*(float)1.5;
+		float cardSize = size*1.5f;
 		
 		// Body
 		bitmap = BitmapFactory.decodeFile(ShakeThemAll.APPLICATION_PATH + "skins/" + skin_name + "/droid_body.png");

@@ -85,7 +85,7 @@ public class SoundCalibrationEngine extends Thread {
 
 				// Mean absolute amplitude of this read divided by 100, so a mean of 2500 adds 25.
 				// value/count is the running mean, truncated when posted.
-				amplitude = amplitude / (double) nbRead;
+				amplitude = amplitude / nbRead;
 				value += (amplitude/100);
 				count++;
 				Message msg = mHandler.obtainMessage();

@@ -66,7 +66,7 @@ public class SoundCalibrationPreference extends DialogPreference {
 			int count = msg.getData().getInt("count");
 			int spl = msg.getData().getInt("spl");
 			mProgressbar.setProgress(count);
-			mLabel.setText(mTitle + ": " + spl + "" + mUnit);
+			mLabel.setText(mTitle + ": " + spl + mUnit);
 
 			// mValue changes only after the 100th reading. An earlier positive close reports the
 			// default or a result completed before.
@@ -86,7 +86,7 @@ public class SoundCalibrationPreference extends DialogPreference {
 
 		mLabel = new TextView(mContext);
 		mLabel.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		mLabel.setText(mTitle + ": " + mPrefs.getInt(mKey, mDefaultValue) + "" + mUnit);
+		mLabel.setText(mTitle + ": " + mPrefs.getInt(mKey, mDefaultValue) + mUnit);
 		mLabel.setPadding(0, 0, 0, 20);
 		mLabel.setTextColor(Color.WHITE);
 		layout.addView(mLabel);
